@@ -62,7 +62,7 @@ public class StartActivity extends AppCompatActivity {
             ActivityManager activityManager = (ActivityManager)
                     mContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> serviceList
-                    = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager.getRunningServices(30);
+                    = activityManager.getRunningServices(30);
             if (serviceList.size() <= 0) {
                 return false;
             }

@@ -139,6 +139,7 @@ public class XUPT_Service extends Service {
     {
         stu_num.replace(0, stu_num.length(), number);
         password.replace(0, password.length(), pass);
+        String server = server(this);
         //创建子线程准备请求数据
         new Thread(new Runnable() {
         Map<String, String> cookies = new HashMap<>();
@@ -160,7 +161,7 @@ public class XUPT_Service extends Service {
         public void run() {
             //第一步：获取csrf令牌
             try {
-                Connection connection = Jsoup.connect("http://www.zfjw.xupt.edu.cn" + "/jwglxt/xtgl/login_slogin.html");
+                Connection connection = Jsoup.connect(server + "/jwglxt/xtgl/login_slogin.html");
                 connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0)like Gecko");
                 Connection.Response response = connection.timeout(5000).execute();
                 cookies=response.cookies();
@@ -176,7 +177,7 @@ public class XUPT_Service extends Service {
             //第二步：检索密钥并加密密码
             if (canexcutherequest) {
                 try {
-                    Connection connection=Jsoup.connect("http://www.zfjw.xupt.edu.cn"+"/jwglxt/xtgl/login_getPublicKey.html?time=" + new Date().getTime());
+                    Connection connection=Jsoup.connect(server+"/jwglxt/xtgl/login_getPublicKey.html?time=" + new Date().getTime());
                     connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0)like Gecko");
                     Connection.Response response = connection.cookies(cookies).ignoreContentType(true)
                             .timeout(5000).execute();
@@ -197,7 +198,7 @@ public class XUPT_Service extends Service {
             int statusCode=0;
             //第三步：执行登录请求
             if (canexcutherequest) {
-                Connection connection = Jsoup.connect("http://www.zfjw.xupt.edu.cn" + "/jwglxt/xtgl/login_slogin.html?time="+new Date().getTime());
+                Connection connection = Jsoup.connect(server + "/jwglxt/xtgl/login_slogin.html?time="+new Date().getTime());
                 connection.header("Content-Type","application/x-www-form-urlencoded;charset=utf-8");
                 connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0)like Gecko");
                 connection.data("csrftoken", csrfStr.toString());
@@ -242,7 +243,7 @@ public class XUPT_Service extends Service {
                 try {
                     //获取入学年份
                     cookies.put("JSESSIONID", jsessionId.toString());
-                    Connection connection=Jsoup.connect("http://www.zfjw.xupt.edu.cn" + "/jwglxt/xsxxxggl/xsxxwh_cxCkDgxsxx.html?gnmkdm=N100801&su=" + stu_num.toString());
+                    Connection connection=Jsoup.connect(server + "/jwglxt/xsxxxggl/xsxxwh_cxCkDgxsxx.html?gnmkdm=N100801&su=" + stu_num.toString());
                     connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0)like Gecko");
                     JSONObject jsonobject = JSON.parseObject(connection.cookies(cookies).ignoreContentType(true)
                             .execute().body());
@@ -304,7 +305,7 @@ public class XUPT_Service extends Service {
                     parm.put("queryModel.sortOrder", "asc");
                     parm.put("queryModel.sortName", "");
                     parm.put("time", "0");
-                    connection=Jsoup.connect("http://www.zfjw.xupt.edu.cn" + "/jwglxt/cjcx/cjcx_cxXsgrcj.html?doType=query&gnmkdm=N305005&su=" + stu_num.toString());
+                    connection=Jsoup.connect(server + "/jwglxt/cjcx/cjcx_cxXsgrcj.html?doType=query&gnmkdm=N305005&su=" + stu_num.toString());
                     connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0)like Gecko");
                     JSONObject jsonobject2 = JSON.parseObject(connection.cookies(cookies).method(Connection.Method.POST)
                             .data(parm).ignoreContentType(true).execute().body());
@@ -367,6 +368,13 @@ public class XUPT_Service extends Service {
 
         }
         }).start();
+    }
+
+    /**
+     * The academic system's address: the "server" setting, by default the school's own.
+     */
+    static String server(Context context) {
+        return context.getSharedPreferences("settings", MODE_PRIVATE).getString("server", "http://www.zfjw.xupt.edu.cn");
     }
 
     public List<Performance> getPerformances_data(int select_sort)

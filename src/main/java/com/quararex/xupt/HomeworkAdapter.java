@@ -1,0 +1,98 @@
+package com.quararex.xupt;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows each homework as a card. The card's actions call MainActivity.operation_menu with the
+ * row's position: 0 done, 1 delete, 2 share, and 3 for a tap on the card.
+ */
+public class HomeworkAdapter extends BaseAdapter {
+    private Context context;
+    private List<HomeWork> homeworkdatas = new ArrayList<>();
+    private MainActivity mainActivity;
+
+    public HomeworkAdapter(MainActivity mainActivity, Context context, List<HomeWork> homeworkdatas) {
+        this.context = context;
+        this.homeworkdatas = homeworkdatas;
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public int getCount() {
+        return homeworkdatas.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return homeworkdatas.get(position);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    /**
+     * Called from MainActivity's countdown thread: it only replaces the item, and MainActivity
+     * refreshes the views on its main looper.
+     */
+    public void update(int position, HomeWork homeWork) {
+        homeworkdatas.set(position, homeWork);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHold viewHold;
+        final HomeWork data = (HomeWork) getItem(position);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.homework_view, null);
+            viewHold = new ViewHold();
+            viewHold.card_background = convertView.findViewById(R.id.h_card_background);
+            viewHold.homework_title = convertView.findViewById(R.id.homework_title);
+            viewHold.homework_details = convertView.findViewById(R.id.homework_details);
+            viewHold.homework_state = convertView.findViewById(R.id.h_state_text);
+            viewHold.state_picture = convertView.findViewById(R.id.h_state_picture);
+            viewHold.state_background = convertView.findViewById(R.id.h_state_background);
+            viewHold.done = convertView.findViewById(R.id.h_done_btn);
+            viewHold.delete = convertView.findViewById(R.id.h_delete_btn);
+            viewHold.share = convertView.findViewById(R.id.h_share_btn);
+            convertView.setTag(viewHold);
+        } else {
+            viewHold = (ViewHold) convertView.getTag();
+        }
+
+        viewHold.card_background.setBackground(data.getCard_background());
+        viewHold.homework_title.setText(data.getHomework_title());
+        viewHold.homework_details.setText(data.getHomework_details());
+        viewHold.homework_state.setText(data.getHomework_state());
+        viewHold.homework_state.setTextColor(context.getResources().getColor(data.getState_textcolor()));
+        viewHold.state_picture.setImageResource(data.getState_picture());
+        viewHold.state_background.setBackground(data.getState_background());
+        // A done or expired homework can't be marked done.
+        viewHold.done.setVisibility(data.getHomework_state().equals("已完成") || data.getHomework_state().equals("已过期")
+                ? View.GONE : View.VISIBLE);
+        viewHold.done.setOnClickListener(v -> mainActivity.operation_menu(position, 0));
+        viewHold.delete.setOnClickListener(v -> mainActivity.operation_menu(position, 1));
+        viewHold.share.setOnClickListener(v -> mainActivity.operation_menu(position, 2));
+        viewHold.card_background.setOnClickListener(v -> mainActivity.operation_menu(position, 3));
+        return convertView;
+    }
+
+    class ViewHold {
+        RelativeLayout card_background;
+        TextView homework_title, homework_details, homework_state, done, delete, share;
+        ImageView state_picture;
+        LinearLayout state_background;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for XPopup's listener of the same name (XPopup is not served by the registries here).
+package com.lxj.xpopup.interfaces;
+
+public interface OnConfirmListener {
+    void onConfirm();
+}
