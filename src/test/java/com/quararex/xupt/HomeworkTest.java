@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ClipData;
@@ -18,8 +21,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -29,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -276,5 +286,101 @@ public class HomeworkTest {
         H_details details = Robolectric.buildActivity(H_details.class, intent).setup().get();
         assertEquals(View.GONE, details.findViewById(R.id.h_rt_btn).getVisibility());
         assertEquals("截止日期: 2030-03-04", text(details, R.id.h_final_date_add));
+    }
+
+    @Test
+    public void theMenuOpensTheRandomPickWhichPicksAPendingHomework() {
+        homework(1, "英语", "done", 1, now + DAY);
+        homework(2, "物理", "expired", 0, now - HOUR);
+        homework(3, "数学", "习题", 0, now + DAY);
+        MainActivity main = main(3);
+        main.findViewById(R.id.titlebar_second_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Extract_homework.class.getName(), next.getComponent().getClassName());
+
+        Extract_homework extract = Robolectric.buildActivity(Extract_homework.class, next).setup().get();
+        View button = extract.findViewById(R.id.extract_btn);
+        until(button::isEnabled);
+        Host.click(button);
+        until(() -> button.isEnabled() && text(extract, R.id.e_title).equals("数学"));
+        assertEquals("习题", text(extract, R.id.e_details));
+    }
+
+    @Test
+    public void theRandomPickSaysWhenThereIsNothingToPick() {
+        homework(1, "英语", "done", 1, now + DAY);
+        Extract_homework extract = Robolectric.buildActivity(Extract_homework.class).setup().get();
+        View button = extract.findViewById(R.id.extract_btn);
+        until(button::isEnabled);
+        Host.click(button);
+        until(() -> text(extract, R.id.e_details).equals("当前没有作业可供选择哦"));
+    }
+
+    private int courses() {
+        SQLiteDatabase db = new HomeworkdataHelper(Host.app()).getReadableDatabase();
+        Cursor cursor = db.query("homeworklist", new String[]{"title"}, null, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        db.close();
+        return count;
+    }
+
+    private void addCourse(Class_list screen, String title) {
+        Host.click(screen.findViewById(R.id.add_btn_list));
+        ((EditText) shadowOf(dialog()).getView()).setText(title);
+        confirm();
+    }
+
+    @Test
+    public void coursesAreAddedOnceAndDeletedAfterConfirming() {
+        Class_list screen = Robolectric.buildActivity(Class_list.class).setup().get();
+        ListView courses = screen.findViewById(R.id.class_list);
+        addCourse(screen, "数学");
+        assertEquals(1, courses.getAdapter().getCount());
+        until(() -> courses() == 1);
+        addCourse(screen, "数学");
+        assertEquals("输入的课程已存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, courses.getAdapter().getCount());
+
+        courses.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("确认删除数学课程吗?", shadowOf(dialog()).getMessage().toString());
+        confirm();
+        assertEquals(0, courses.getAdapter().getCount());
+        until(() -> courses() == 0);
+    }
+
+    @Test
+    public void theServiceWarnsOfHomeworkDueWithinADayAndSetsItsAlarm() {
+        homework(1, "数学", "习题", 0, now + 2 * HOUR);
+        homework(2, "物理", "习题", 0, now + 3 * DAY);
+        ServiceController<XUPT_Service> service = Robolectric.buildService(XUPT_Service.class).create().startCommand(0, 1);
+        ShadowNotificationManager notifications = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        until(() -> notifications.size() == 1);
+        Notification warning = notifications.getAllNotifications().get(0);
+        assertEquals("作业告警", warning.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("当前有1个作业即将截止，请尽快完成", warning.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("homework", warning.getChannelId());
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(Host.app().getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 8 * HOUR) < 60000);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new MyReceiver().onReceive(Host.app(), fired);
+        assertEquals(XUPT_Service.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+
+        service.destroy();
+        assertEquals(2, notifications.size());
+    }
+
+    @Test
+    public void theServiceStaysQuietWhenMessagesAreOff() throws InterruptedException {
+        homework(1, "数学", "习题", 0, now + 2 * HOUR);
+        Host.app().getSharedPreferences("settings", 0).edit().putBoolean("message", false).commit();
+        Robolectric.buildService(XUPT_Service.class).create().startCommand(0, 1);
+        Thread.sleep(500);
+        assertEquals(0, shadowOf(Host.app().getSystemService(NotificationManager.class)).size());
+        assertTrue(shadowOf(Host.app().getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 }
