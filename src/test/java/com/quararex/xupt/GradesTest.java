@@ -9,8 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -123,6 +125,14 @@ public class GradesTest {
                 || ((TextView) banner.getChildAt(1)).getText().toString().equals(line);
     }
 
+    /** 更多, 切换学期, then the term at that place in the list (8: a date). */
+    private void switchTerm(MainActivity main, int term) {
+        click(main.findViewById(R.id.titlebar_second_button));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        shadowOf(dialog()).clickOnItem(term);
+    }
+
     @Test
     public void theGradesTabShowsTheTermInTheChosenOrderAndOpensAGrade() {
         Host.app().getSharedPreferences("settings", 0).edit().putInt("p", 1).commit();
@@ -135,6 +145,9 @@ public class GradesTest {
         assertEquals("挂 科", state.getText().toString());
         assertEquals(main.getColor(R.color.state_text_warnning), state.getCurrentTextColor());
         until(20000, () -> bannerShows(main, "当前有 1 个科目未通过") || bannerShows(main, "累计 2.0 学分"));
+        // A new query empties the list on a worker thread before the main looper is told; pausing
+        // stops the banner, whose changes would lay the list out in between.
+        mains.get(0).pause();
 
         list.performItemClick(null, 2, 2);
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -145,15 +158,19 @@ public class GradesTest {
         details = Robolectric.buildActivity(P_details.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(Color.rgb(51, 204, 51), ((TextView) details.findViewById(R.id.p_details_score)).getCurrentTextColor());
 
-        click(main.findViewById(R.id.titlebar_second_button));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-        shadowOf(dialog()).clickOnItem(0);
+        switchTerm(main, 0);
         until(() -> list.getAdapter().getCount() == 3 && cards(list).get(0).startsWith(ENTRY + "-3 "));
+
+        switchTerm(main, 8);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(ENTRY + 1, Calendar.JUNE, 20);
+        click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        until(() -> list.getAdapter().getCount() == 3 && cards(list).get(0).startsWith(ENTRY + "-12 "));
 
         click(main.findViewById(R.id.titlebar_first_button));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        assertFalse(shadowOf(loading).isCancelable() || shadowOf(loading).isCancelableOnTouchOutside());
         until(() -> !loading.isShowing() && list.getAdapter().getCount() == 3);
     }
 
