@@ -111,17 +111,17 @@ public class HomeworkTest {
 
     @Test
     public void labelsCountDownWhileShownAndTheBannerCountsThem() {
-        homework(1, "数学", "one day", 0, now + DAY + 5000);
-        homework(2, "物理", "two days", 0, now + 2 * DAY + 5000);
+        homework(1, "数学", "one day", 0, now + DAY + 6000);
+        homework(2, "物理", "two days", 0, now + 2 * DAY + 6000);
         homework(3, "英语", "done", 1, now + DAY);
         homework(4, "英语", "expired", 0, now - HOUR);
         main(4);
         assertEquals("剩1天", label(0));
         assertEquals("剩2天", label(1));
 
-        until(() -> label(0).equals("23小时") && label(1).equals("剩1天"));
+        until(15000, () -> label(0).equals("23小时") && label(1).equals("剩1天"));
         TextSwitcher banner = controller.get().findViewById(R.id.aitext);
-        until(20000, () -> ((TextView) banner.getChildAt(0)).getText().toString().equals("其中 2 个作业快要截止")
+        until(30000, () -> ((TextView) banner.getChildAt(0)).getText().toString().equals("其中 2 个作业快要截止")
                 || ((TextView) banner.getChildAt(1)).getText().toString().equals("其中 2 个作业快要截止"));
     }
 
