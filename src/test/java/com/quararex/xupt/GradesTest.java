@@ -34,9 +34,16 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.crypto.Cipher;
 
 import jwglxt.AcademicServer;
 
@@ -198,5 +205,20 @@ public class GradesTest {
         closed.close();
         Host.app().getSharedPreferences("settings", 0).edit().putString("server", "http://127.0.0.1:" + closed.getLocalPort()).commit();
         tells(gradesTab("04203001", "right"), "当前网络异常", false);
+    }
+
+    @Test
+    public void thePasswordIsEncryptedUnderTheKeyAsSentInBase64() throws Exception {
+        assertEquals("00ff10", B64.b64tohex("AP8Q"));
+        assertEquals("AP8Q", B64.hex2b64("00ff10"));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        RSAPublicKey key = (RSAPublicKey) keys.getPublic();
+        String encrypted = RSAEncoder.RSAEncrypt("密码 right", key.getModulus().toString(16), key.getPublicExponent().toString(16));
+        assertEquals(256, encrypted.length());
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        assertEquals("密码 right", new String(cipher.doFinal(Base64.getDecoder().decode(B64.hex2b64(encrypted))), StandardCharsets.UTF_8));
     }
 }
