@@ -42,8 +42,9 @@ public class XPopup {
         }
 
         private BasePopupView popup(Dialog dialog) {
-            dialog.setCancelable(backPressed);
+            // In this order: a dialog that may close on a touch outside becomes cancelable.
             dialog.setCanceledOnTouchOutside(touchOutside);
+            dialog.setCancelable(backPressed);
             return new BasePopupView(dialog);
         }
 

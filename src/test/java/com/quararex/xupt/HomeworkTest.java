@@ -138,7 +138,6 @@ public class HomeworkTest {
 
     @Test
     public void addingAHomeworkChecksItsFieldsAndAddsACard() {
-        Host.app().getSharedPreferences("settings", 0);
         SQLiteDatabase db = new HomeworkdataHelper(Host.app()).getWritableDatabase();
         db.execSQL("insert into homeworklist(title) values('数学')");
         db.close();
@@ -190,7 +189,6 @@ public class HomeworkTest {
     }
 
     private Intent shared(int way) {
-        list.getAdapter();
         card(0).findViewById(R.id.h_share_btn).performClick();
         shadowOf(dialog()).clickOnItem(way);
         Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
