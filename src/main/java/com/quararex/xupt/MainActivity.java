@@ -1291,10 +1291,12 @@ public class MainActivity extends AppCompatActivity {
                     SharedPreferences sharedPreferences=getSharedPreferences("settings",MODE_PRIVATE);
                     // Setting p is passed through to getPerformances_data.
                     performances_datas.addAll(xupt_service.getPerformances_data(sharedPreferences.getInt("p",0)));
-                    // The grades banner lines are rebuilt from the result. Slot 1 stays empty when
-                    // nothing failed, and the banner loop skips it.
+                    // The grades banner lines are rebuilt from the result. Slots 1 and 2 are emptied
+                    // when there are no grades, slot 1 when nothing failed; the banner loop skips them.
                     if(performances_datas.size()==0){
                         p_aitext.get(0).replace(0,p_aitext.get(0).length(),"没有可查询成绩");
+                        p_aitext.get(1).replace(0,p_aitext.get(1).length(),"");
+                        p_aitext.get(2).replace(0,p_aitext.get(2).length(),"");
                         performance_list.setBackground(getResources().getDrawable(R.drawable.nohomework));
                         Toast.makeText(MainActivity.this,"当前没有成绩可以查询",Toast.LENGTH_SHORT).show();
                     }else {

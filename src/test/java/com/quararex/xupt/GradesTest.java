@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -41,7 +42,9 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 
@@ -179,6 +182,27 @@ public class GradesTest {
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
         assertFalse(shadowOf(loading).isCancelable() || shadowOf(loading).isCancelableOnTouchOutside());
         until(() -> !loading.isShowing() && list.getAdapter().getCount() == 3);
+
+        // A term with no grades after one with a failed course: its banner has that one line.
+        switchTerm(main, 8);
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(ENTRY + 6, Calendar.JUNE, 20);
+        click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        until(() -> !loading.isShowing() && "当前没有成绩可以查询".equals(ShadowToast.getTextOfLatestToast()));
+        TextSwitcher banner = main.findViewById(R.id.aitext);
+        // Only the lines shown from here on count.
+        ((TextView) banner.getChildAt(0)).setText("");
+        ((TextView) banner.getChildAt(1)).setText("");
+        mains.get(0).resume();
+        // Each line stays 7 s, so 15 s show at least two lines of the banner's three.
+        Set<String> shown = new HashSet<>(List.of(""));
+        long end = System.currentTimeMillis() + 15000;
+        until(20000, () -> {
+            shown.add(((TextView) banner.getChildAt(0)).getText().toString());
+            shown.add(((TextView) banner.getChildAt(1)).getText().toString());
+            return System.currentTimeMillis() > end;
+        });
+        assertEquals(Set.of("", "没有可查询成绩"), shown);
     }
 
     private void tells(MainActivity main, String text, boolean opensLogin) {
