@@ -76,7 +76,9 @@ public class AddHomework extends AppCompatActivity {
         save_button = (ImageView) findViewById(R.id.save_btn);
         back_btn = (ImageView) findViewById(R.id.back_add);
         // Course titles load off the UI thread. A tap on title_select before the load ends sees a
-        // partial or empty list and shows the empty-list toast.
+        // partial or empty list and shows the empty-list toast. Each worker holds its own reference
+        // to the database, so the close in onDestroy takes effect only once it is done.
+        sqLiteDatabase.acquireReference();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -90,6 +92,7 @@ public class AddHomework extends AppCompatActivity {
                     homework_list.add(cursor.getString(0));
                 }
                 cursor.close();
+                sqLiteDatabase.releaseReference();
             }
         }).start();
         title_select.setOnClickListener(v -> {
@@ -123,7 +126,7 @@ public class AddHomework extends AppCompatActivity {
                 final_time_add.setText(datecache.toString());
                 ai_get_button.setVisibility(View.GONE);
                 ai_get_text.setText("导入成功!");
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 ai_get_text.setText("导入失败,参数有误");
                 ai_get_button.setVisibility(View.GONE);
@@ -147,6 +150,7 @@ public class AddHomework extends AppCompatActivity {
                         // caller. The insert runs on its own thread, so the row may not be written
                         // yet when the result arrives.
                         long id = System.currentTimeMillis();
+                        sqLiteDatabase.acquireReference();
                         Thread addsQL = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -157,6 +161,7 @@ public class AddHomework extends AppCompatActivity {
                                 contentValues.put("homework_state", 0);
                                 contentValues.put("final_time", finalDate.getTime());
                                 sqLiteDatabase.insert("homeworkdatas", null, contentValues);
+                                sqLiteDatabase.releaseReference();
                             }
                         });
                         addsQL.start();
@@ -313,7 +318,7 @@ public class AddHomework extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // This closes the database opened in onCreate, which both the title load and the insert
-        // use.
+        // use, once neither still holds it.
         sqLiteDatabase.close();
     }
 }

@@ -26,7 +26,8 @@ import org.apache.commons.collections.Predicate;
 
 /**
  * Lists course titles from the "homeworklist" table. Adding and deleting change the in-memory list
- * at once, then write to the database on a background thread.
+ * at once, then write to the database on a background thread, which holds its own reference to
+ * the database until it is done.
  */
 public class Class_list extends AppCompatActivity {
     private ListView class_list;
@@ -37,13 +38,17 @@ public class Class_list extends AppCompatActivity {
     private HomeworkdataHelper homeworkdataHelper = new HomeworkdataHelper(this);
 
     /**
-     * Runs on the main looper because adapter and view updates must happen on the UI thread.
-     * msg.what is never read, so any message triggers a refresh. An empty list gets the
-     * placeholder background.
+     * Runs on the main looper because adapter and view updates must happen on the UI thread: the
+     * titles loaded in msg.obj replace the list here. msg.what is never read. An empty list gets
+     * the placeholder background.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {
+            // Clearing first means the load replaces the list instead of appending to whatever it
+            // already holds.
+            classdatas.clear();
+            classdatas.addAll((List<String>) msg.obj);
             class_list_adapter.notifyDataSetChanged();
             if (classdatas.size() == 0) {
                 class_list.setBackground(getDrawable(R.drawable.nohomework));
@@ -66,22 +71,21 @@ public class Class_list extends AppCompatActivity {
         class_list_adapter = new Class_list_Adapter(Class_list.this, Class_list.this, classdatas);
         class_list.setAdapter(class_list_adapter);
 
+        sqLiteDatabase.acquireReference();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Clearing first means the load replaces the list instead of appending to whatever
-                // it already holds.
-                if (!classdatas.isEmpty()) {
-                    classdatas.clear();
-                }
+                List<String> titles = new ArrayList<>();
                 // Only the title column is read, and rows arrive in the table's own order.
                 Cursor cursor = sqLiteDatabase.query("homeworklist", new String[]{"title"}, null, null, null, null, null);
                 while (cursor.moveToNext()) {
-                    classdatas.add(cursor.getString(0));
+                    titles.add(cursor.getString(0));
                 }
                 cursor.close();
+                sqLiteDatabase.releaseReference();
                 Message message = new Message();
                 message.what = 3;
+                message.obj = titles;
                 handler.sendMessage(message);
             }
         }).start();
@@ -113,12 +117,14 @@ public class Class_list extends AppCompatActivity {
                             classdatas.add(text);
                             class_list_adapter.notifyDataSetChanged();
 
+                            sqLiteDatabase.acquireReference();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ContentValues cv = new ContentValues();
                                     cv.put("title", text);
                                     sqLiteDatabase.insert("homeworklist", null, cv);
+                                    sqLiteDatabase.releaseReference();
                                 }
                             }).start();
                         }
@@ -138,10 +144,12 @@ public class Class_list extends AppCompatActivity {
                                 if (classdatas.size() == 0) {
                                     class_list.setBackground(getDrawable(R.drawable.nohomework));
                                 }
+                                sqLiteDatabase.acquireReference();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         sqLiteDatabase.delete("homeworklist", "title=?", new String[]{cache.toString()});
+                                        sqLiteDatabase.releaseReference();
                                     }
                                 }).start();
                             }
@@ -151,7 +159,7 @@ public class Class_list extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the handle opened in onCreate.
+        // Releases the handle opened in onCreate; it closes once no worker holds it.
         sqLiteDatabase.close();
     }
 }

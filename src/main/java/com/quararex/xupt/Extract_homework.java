@@ -33,15 +33,20 @@ public class Extract_homework extends AppCompatActivity {
     private TextView title, details, card_back;
     private Button button;
     private Thread thread;
-    private List<hh> homework_datas = new ArrayList<>();
+    /**
+     * Each load builds a new list and then puts it here whole, so a list read here is never
+     * changed afterwards.
+     */
+    private volatile List<hh> homework_datas = new ArrayList<>();
     private SQLiteDatabase sqLiteDatabase;
     private LinearLayout card_form;
     private HomeworkdataHelper homeworkdataHelper = new HomeworkdataHelper(Extract_homework.this);
     private boolean isback = false;
 
     /**
-     * msg.what is either a control code (-1 loaded, -3 nothing to pick) or an index into
-     * homework_datas. The codes are negative so they can never clash with an index.
+     * msg.what is either a control code (-1 loaded, -3 nothing to pick) or the index of the picked
+     * homework, which msg.obj carries. The codes are negative so they can never clash with an
+     * index.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -59,8 +64,8 @@ public class Extract_homework extends AppCompatActivity {
                     break;
                 }
                 default:
-                    title.setText(homework_datas.get(msg.what).getTitle());
-                    details.setText(homework_datas.get(msg.what).getDetails());
+                    title.setText(((hh) msg.obj).getTitle());
+                    details.setText(((hh) msg.obj).getDetails());
                     break;
             }
         }
@@ -147,13 +152,16 @@ public class Extract_homework extends AppCompatActivity {
                             Random random = new Random();
                             Message msg = new Message();
                             int rand_num = 0;
-                            if (homework_datas.size() == 0) {
+                            // A reload may put a new list in place meanwhile: this pick keeps to one.
+                            List<hh> datas = homework_datas;
+                            if (datas.size() == 0) {
                                 msg.what = -3;
                             } else {
                                 // nextInt(size) returns 0..size-1, for example 0..3 for four
-                                // items, so the handler always gets a valid index.
-                                rand_num = random.nextInt(homework_datas.size());
+                                // items, so the pick is always in the list.
+                                rand_num = random.nextInt(datas.size());
                                 msg.what = rand_num;
+                                msg.obj = datas.get(rand_num);
                             }
                             mHandler.sendMessage(msg);
                         }
@@ -254,19 +262,23 @@ public class Extract_homework extends AppCompatActivity {
         // Reloads on every resume so changes made in other screens are picked up. The reload is
         // skipped while a previous load is still running.
         if (thread == null || !thread.isAlive()) {
+            // The load holds its own reference, so the close in onDestroy waits for it.
+            sqLiteDatabase.acquireReference();
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    homework_datas.clear();
+                    List<hh> datas = new ArrayList<>();
                     Cursor cursor = sqLiteDatabase.query("homeworkdatas", new String[]{"id", "homework_title", "homework_details", "homework_state", "final_time"}, null, null, null, null, null);
                     while (cursor.moveToNext()) {
                         // Index 4 is final_time in milliseconds and index 3 is homework_state.
                         // Only rows due in the future and with a state other than 1 are kept.
                         if (cursor.getLong(4) > (System.currentTimeMillis()) && cursor.getInt(3) != 1) {
-                            homework_datas.add(new hh(cursor.getString(1), cursor.getString(2)));
+                            datas.add(new hh(cursor.getString(1), cursor.getString(2)));
                         }
                     }
                     cursor.close();
+                    sqLiteDatabase.releaseReference();
+                    homework_datas = datas;
                     Message msg = new Message();
                     // -1 tells the handler to enable the start button now that the list is filled.
                     msg.what = -1;
@@ -275,6 +287,12 @@ public class Extract_homework extends AppCompatActivity {
             });
             thread.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sqLiteDatabase.close();
     }
 
 

@@ -93,6 +93,9 @@ public class H_details extends AppCompatActivity {
                         if (final_date.getTime() - 5 * 60 * 1000 <= System.currentTimeMillis()) {
                             Toast.makeText(this, "作业截止时间距当前时间过近", Toast.LENGTH_SHORT).show();
                         } else {
+                            // The worker holds its own reference, so the close in onDestroy waits
+                            // for the update.
+                            sqLiteDatabase.acquireReference();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -100,6 +103,7 @@ public class H_details extends AppCompatActivity {
                                     values.put("homework_details", details.getText().toString());
                                     values.put("final_time", final_date.getTime());
                                     sqLiteDatabase.update("homeworkdatas", values, "id=?", new String[]{intent.getStringExtra("id")});
+                                    sqLiteDatabase.releaseReference();
                                 }
                             }).start();
 
@@ -156,6 +160,12 @@ public class H_details extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         confirmback();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sqLiteDatabase.close();
     }
 
     private void confirmback() {

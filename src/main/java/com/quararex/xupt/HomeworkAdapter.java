@@ -44,11 +44,19 @@ public class HomeworkAdapter extends BaseAdapter {
     }
 
     /**
-     * Called from MainActivity's countdown thread: it only replaces the item, and MainActivity
-     * refreshes the views on its main looper.
+     * Called from MainActivity's countdown thread with a row built from the one it read: the item
+     * is replaced on the main looper, and only while that place still holds the same pending
+     * homework with the same deadline and details. MainActivity refreshes the views after it.
      */
     public void update(int position, HomeWork homeWork) {
-        homeworkdatas.set(position, homeWork);
+        mainActivity.runOnUiThread(() -> {
+            HomeWork old = position < homeworkdatas.size() ? homeworkdatas.get(position) : null;
+            if (old != null && old.getHomework_id() == homeWork.getHomework_id() && old.getFinal_time() == homeWork.getFinal_time()
+                    && old.getHomework_details().equals(homeWork.getHomework_details())
+                    && !old.getHomework_state().equals("已完成") && !old.getHomework_state().equals("已过期")) {
+                homeworkdatas.set(position, homeWork);
+            }
+        });
     }
 
     @Override

@@ -51,14 +51,16 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Main screen with two tabs. The homework tab lists rows from the local table homeworkdatas, and
- * the grades tab is filled through XUPT_Service. Worker threads fill the shared lists and
- * counters, and mHandler on the main looper applies the changes to the views.
+ * the grades tab is filled through XUPT_Service. Worker threads read the rows and fill the
+ * counters, and mHandler on the main looper puts the rows in the shared lists and applies the
+ * changes to the views.
  */
 public class MainActivity extends AppCompatActivity {
     private TextView homework_tab,performance_tab,hello_text;
@@ -93,7 +95,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private int querycode=0;
     private TextView loadtext;
-    private List<HomeWork> homework_datas=new ArrayList<>();
+    /**
+     * Rows change only on the main looper. The countdown thread reads a copy of them, which a
+     * CopyOnWriteArrayList hands over whole.
+     */
+    private List<HomeWork> homework_datas=new CopyOnWriteArrayList<>();
     private List<Performance> performances_datas=new ArrayList<>();
     private HomeworkAdapter homeworkAdapter;
     private PerformanceAdapter performanceAdapter;
@@ -184,12 +190,14 @@ public class MainActivity extends AppCompatActivity {
         morebutton=(ImageView) findViewById(R.id.titlebar_second_button);//"更多"按钮
         loadtext=(TextView)findViewById(R.id.loadingtext);
         //从数据库加载作业列表
+        sqLiteDatabase.acquireReference();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                homework_datas.clear();
-                // The counters are reset together with the list because this pass recounts every
-                // row.
+                // The rows are read into their own list, which replaces the shown rows on the main
+                // looper.
+                List<HomeWork> datas=new ArrayList<>();
+                // The counters are reset because this pass recounts every row.
                 danger=0;hasout=0;done=0;
                 // Column indices used below: 0 id, 1 title, 2 details, 3 state (1 means done), 4
                 // final_time in epoch milliseconds.
@@ -282,13 +290,13 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    homework_datas.add(new HomeWork(cursor.getLong(0),cursor.getString(1),cursor.getString(2),state_cache.toString(),card_bg_cache,icon_cache,state_bg_cache,card_color_cache,cursor.getLong(4)));
+                    datas.add(new HomeWork(cursor.getLong(0),cursor.getString(1),cursor.getString(2),state_cache.toString(),card_bg_cache,icon_cache,state_bg_cache,card_color_cache,cursor.getLong(4)));
                 }
                 // Setting h chooses the order: 1 puts the latest deadline first, 2 puts the
                 // earliest first, and any other value keeps the database order.
                 switch (getSharedPreferences("settings",MODE_PRIVATE).getInt("h",0)){
                     case 1:
-                        Collections.sort(homework_datas,new Comparator<HomeWork>(){
+                        Collections.sort(datas,new Comparator<HomeWork>(){
                             public int compare(HomeWork o1, HomeWork o2) {
                                 long s1=o1.getFinal_time(),s2=o2.getFinal_time();
                                 if (s1<s2) return 1;
@@ -298,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                         });
                         break;
                     case 2:
-                        Collections.sort(homework_datas,new Comparator<HomeWork>(){
+                        Collections.sort(datas,new Comparator<HomeWork>(){
                             public int compare(HomeWork o1, HomeWork o2) {
                                 long s1=o1.getFinal_time(),s2=o2.getFinal_time();
                                 if (s1<s2) return -1;
@@ -308,6 +316,7 @@ public class MainActivity extends AppCompatActivity {
                         });
                         break;
                 }
+                mHandler.post(()->{homework_datas.clear();homework_datas.addAll(datas);});
                 Message message2=new Message();
                 message2.what=REFRESH_HOMEWORK;
                 mHandler.sendMessage(message2);
@@ -315,11 +324,12 @@ public class MainActivity extends AppCompatActivity {
                 // second message then does nothing. Only an empty list swaps in the empty-state
                 // picture.
                 Message message=new Message();
-                if(homework_datas.size()==0){
+                if(datas.size()==0){
                     message.what=SETNULLBG;
                 }
                 mHandler.sendMessage(message);
                 cursor.close();
+                sqLiteDatabase.releaseReference();
             }
         }).start();
         Now_show=HOMEWORK;//默认显示首页
@@ -384,13 +394,13 @@ public class MainActivity extends AppCompatActivity {
                                                                             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                                                                                 // DatePicker months are 0-based. A month before
                                                                                 // index 9 belongs to the school year that began in
-                                                                                // the previous calendar year. Month indices 5 to 10
+                                                                                // the previous calendar year. Month indices 5 to 8
                                                                                 // count as term 2 and all others as term 1. A day in
                                                                                 // month index 5 of year Y gives (Y-1)*10+2, month
-                                                                                // index 0 of Y gives (Y-1)*10+1, and month index 11
+                                                                                // index 0 of Y gives (Y-1)*10+1, and month index 9
                                                                                 // of Y gives Y*10+1.
                                                                                 querycode=month<9?year-1:year;
-                                                                                querycode=querycode*10+((month>4&&month<=10)?2:1);
+                                                                                querycode=querycode*10+((month>4&&month<9)?2:1);
                                                                                 wait.show();
                                                                                 query_performance();
                                                                             }
@@ -713,6 +723,8 @@ public class MainActivity extends AppCompatActivity {
                                     Message message=new Message();
                                     message.what= NO_LOGIN;    //设弹框，跳转登录界面
                                     mHandler.sendMessage(message);
+                                }else if(xupt_service==null){//服务尚未连接
+                                    mHandler.sendEmptyMessage(SERVICE_ERROR);
                                 }else {//有登陆信息且有网
                                     // Code 0 requests the default query. The outcome comes back as
                                     // a message to mHandler, which was registered as replyTo.
@@ -783,8 +795,12 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onConfirm() {
                                 // done always rises. danger falls only if the old label was red
-                                // (剩1天, hours or minutes), which matches how danger was counted.
+                                // (剩1天, hours or minutes), which matches how danger was counted,
+                                // and hasout if the row expired while this was asked.
                                 done++;
+                                if (homework_datas.get(position).getHomework_state().equals("已过期")){
+                                    hasout--;
+                                }
                                 if (homework_datas.get(position).getHomework_state().equals("剩1天")||homework_datas.get(position).getHomework_state().substring(homework_datas.get(position).getHomework_state().length()-2).equals("分钟")||homework_datas.get(position).getHomework_state().substring(homework_datas.get(position).getHomework_state().length()-2).equals("小时")){
                                     danger--;
                                 }
@@ -793,13 +809,16 @@ public class MainActivity extends AppCompatActivity {
                                 //更新视图
                                 homeworkAdapter.notifyDataSetChanged();
                                 // The row keeps its id through the replace above, so the worker
-                                // reads the same id when it writes state 1.
+                                // reads the same id when it writes state 1. Each database worker
+                                // holds its own reference, so the close in onDestroy waits for it.
+                                sqLiteDatabase.acquireReference();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         ContentValues values=new ContentValues();
                                         values.put("homework_state",1);
                                         sqLiteDatabase.update("homeworkdatas",values,"id=?",new String[]{String.valueOf(homework_datas.get(position).getHomework_id())});
+                                        sqLiteDatabase.releaseReference();
                                     }
                                 }).start();
                             }
@@ -820,6 +839,9 @@ public class MainActivity extends AppCompatActivity {
                                 if (homework_datas.get(position).getHomework_state().equals("已过期")){
                                     hasout--;
                                 }
+                                if (homework_datas.get(position).getHomework_state().equals("剩1天")||homework_datas.get(position).getHomework_state().endsWith("分钟")||homework_datas.get(position).getHomework_state().endsWith("小时")){
+                                    danger--;
+                                }
                                 homework_datas.remove(position);
                                 // When the last row is deleted, the empty-state picture is shown.
                                 if(homework_datas.size()==0){
@@ -827,10 +849,12 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 //更新视图
                                 homeworkAdapter.notifyDataSetChanged();
+                                sqLiteDatabase.acquireReference();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         sqLiteDatabase.delete("homeworkdatas","id=?",new String[]{share_text.toString()});
+                                        sqLiteDatabase.releaseReference();
                                     }
                                 }).start();
                             }
@@ -986,12 +1010,17 @@ public class MainActivity extends AppCompatActivity {
                             ex.printStackTrace();
                         }
                         //获取可见位置，并判断是否需要更改数据源
+                        // The scan reads a copy of the rows, so a row deleted or reloaded meanwhile
+                        // cannot move under it. update() checks on the main looper that the row is
+                        // still in its place.
+                        List<HomeWork> rows=new ArrayList<>(homework_datas);
                         int first_p=homework_list.getFirstVisiblePosition(),end_p=homework_list.getLastVisiblePosition();
-                        for(int i=first_p;i<=end_p;i++){
+                        for(int i=first_p;i<=end_p&&i<rows.size();i++){
 
-                            if (!homework_datas.get(i).getHomework_state().equals("已完成")&&!homework_datas.get(i).getHomework_state().equals("已过期")){
+                            if (!rows.get(i).getHomework_state().equals("已完成")&&!rows.get(i).getHomework_state().equals("已过期")){
                                 // lodingtime restarts the two-hour window. The 5 s pause lets
-                                // bigrefresh's thread refill the list before this scan goes on.
+                                // bigrefresh's thread refill the list; this scan goes on over its
+                                // copy.
                                 if(System.currentTimeMillis()-lodingtime>2*60*60*1000){//每两小时重新查询一次是否有新作业
                                     lodingtime=System.currentTimeMillis();
                                     bigrefresh();
@@ -1005,25 +1034,25 @@ public class MainActivity extends AppCompatActivity {
                                 message.what=REFRESH_HOMEWORK;
                                 // The dispatch is on the label suffix, using the same categories
                                 // as the counters.
-                                switch (homework_datas.get(i).getHomework_state().substring(homework_datas.get(i).getHomework_state().length()-2)){
+                                switch (rows.get(i).getHomework_state().substring(rows.get(i).getHomework_state().length()-2)){
                                     case "1天":
-                                        long diff=new Date(homework_datas.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
+                                        long diff=new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
                                         // When days reaches 0 the label switches to hours. danger
                                         // is unchanged because both labels are red.
                                         int days = (int) (diff / (1000*60*60*24));
                                         // These are the hours within the remaining day: 0 days 7 h
                                         // 20 min gives 7小时.
                                         int hours = (int) ((diff - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60));
-                                        homeworkAdapter.update(i,new HomeWork(homework_datas.get(i).getHomework_id(),homework_datas.get(i).getHomework_title(),homework_datas.get(i).getHomework_details(),days<1?hours+"小时":"剩"+days+"天",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state),R.color.state_text_warnning, homework_datas.get(i).getFinal_time()));
+                                        homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),days<1?hours+"小时":"剩"+days+"天",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state),R.color.state_text_warnning, rows.get(i).getFinal_time()));
                                         mHandler.sendMessage(message);
                                         break;
                                     case "分钟":
-                                        diff=new Date(homework_datas.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
+                                        diff=new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
                                         // Once the deadline has passed, the row moves from danger
                                         // to hasout.
                                         if(diff<0){
                                             //已过期
-                                            homeworkAdapter.update(i,new HomeWork(homework_datas.get(i).getHomework_id(),homework_datas.get(i).getHomework_title(),homework_datas.get(i).getHomework_details(),"已过期",getResources().getDrawable(R.drawable.card_bg_grey),R.drawable.outtime,getResources().getDrawable(R.drawable.card_grey_state), R.color.state_text_normal, homework_datas.get(i).getFinal_time()));
+                                            homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),"已过期",getResources().getDrawable(R.drawable.card_bg_grey),R.drawable.outtime,getResources().getDrawable(R.drawable.card_grey_state), R.color.state_text_normal, rows.get(i).getFinal_time()));
                                             hasout++;
                                             danger--;
                                             mHandler.sendMessage(message);
@@ -1035,27 +1064,27 @@ public class MainActivity extends AppCompatActivity {
                                         if ((int)min<1){
                                             min=1;
                                         }
-                                        homeworkAdapter.update(i,new HomeWork(homework_datas.get(i).getHomework_id(),homework_datas.get(i).getHomework_title(),homework_datas.get(i).getHomework_details(),min+"分钟",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, homework_datas.get(i).getFinal_time()));
+                                        homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),min+"分钟",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, rows.get(i).getFinal_time()));
                                         mHandler.sendMessage(message);
                                         break;
                                     case "小时":
                                         // This is the remainder within the day. When less than one
                                         // hour is left, the label switches to minutes.
-                                        diff=(new Date(homework_datas.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime()) % (24 * 60 * 60 * 1000);
+                                        diff=(new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime()) % (24 * 60 * 60 * 1000);
                                         hours=(int)(diff / (60 * 60 * 1000));
                                         long minutes = diff % (60 * 60 * 1000) / (60 * 1000);
-                                        homeworkAdapter.update(i,new HomeWork(homework_datas.get(i).getHomework_id(),homework_datas.get(i).getHomework_title(),homework_datas.get(i).getHomework_details(),hours<1?(int)minutes+"分钟":hours+"小时",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, homework_datas.get(i).getFinal_time()));
+                                        homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),hours<1?(int)minutes+"分钟":hours+"小时",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, rows.get(i).getFinal_time()));
                                         mHandler.sendMessage(message);
                                         break;
                                     // This covers 待完成 rows and rows labelled 剩2天 or 剩3天. Once at
                                     // most one full day is left they turn red as 剩1天 and join
                                     // danger.
                                     default:
-                                        diff=new Date(homework_datas.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
+                                        diff=new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
                                         days=(int)(diff / (1000*60*60*24));
                                         if (days<=1){
                                             danger++;
-                                            homeworkAdapter.update(i,new HomeWork(homework_datas.get(i).getHomework_id(),homework_datas.get(i).getHomework_title(),homework_datas.get(i).getHomework_details(),"剩1天",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, homework_datas.get(i).getFinal_time()));
+                                            homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),"剩1天",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, rows.get(i).getFinal_time()));
                                             mHandler.sendMessage(message);
                                         }
                                         break;
@@ -1122,14 +1151,17 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * This is the same full reload as in onCreate, on its own thread. It clears the list and the
-     * counters and rebuilds both from the database.
+     * This is the same full reload as in onCreate, on its own thread. It rebuilds the list and the
+     * counters from the database.
      */
     private void bigrefresh(){
+        sqLiteDatabase.acquireReference();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                homework_datas.clear();
+                // The rows are read into their own list, which replaces the shown rows on the main
+                // looper.
+                List<HomeWork> datas=new ArrayList<>();
                 danger=0;hasout=0;done=0;
                 Cursor cursor=sqLiteDatabase.query("homeworkdatas", new String[]{"id", "homework_title", "homework_details", "homework_state","final_time"},null,null,null,null,null);
                 while(cursor.moveToNext()){
@@ -1208,11 +1240,11 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    homework_datas.add(new HomeWork(cursor.getLong(0),cursor.getString(1),cursor.getString(2),state_cache.toString(),card_bg_cache,icon_cache,state_bg_cache,card_color_cache,cursor.getLong(4)));
+                    datas.add(new HomeWork(cursor.getLong(0),cursor.getString(1),cursor.getString(2),state_cache.toString(),card_bg_cache,icon_cache,state_bg_cache,card_color_cache,cursor.getLong(4)));
                 }
                 switch (getSharedPreferences("settings",MODE_PRIVATE).getInt("h",0)){
                     case 1:
-                        Collections.sort(homework_datas,new Comparator<HomeWork>(){
+                        Collections.sort(datas,new Comparator<HomeWork>(){
                             public int compare(HomeWork o1, HomeWork o2) {
                                 long s1=o1.getFinal_time(),s2=o2.getFinal_time();
                                 if (s1<s2) return 1;
@@ -1222,7 +1254,7 @@ public class MainActivity extends AppCompatActivity {
                         });
                         break;
                     case 2:
-                        Collections.sort(homework_datas,new Comparator<HomeWork>(){
+                        Collections.sort(datas,new Comparator<HomeWork>(){
                             public int compare(HomeWork o1, HomeWork o2) {
                                 long s1=o1.getFinal_time(),s2=o2.getFinal_time();
                                 if (s1<s2) return -1;
@@ -1232,28 +1264,30 @@ public class MainActivity extends AppCompatActivity {
                         });
                         break;
                 }
+                mHandler.post(()->{homework_datas.clear();homework_datas.addAll(datas);});
                 Message message2=new Message();
                 message2.what=REFRESH_HOMEWORK;
                 mHandler.sendMessage(message2);
                 Message message=new Message();
-                if(homework_datas.size()==0){
+                if(datas.size()==0){
                     message.what=SETNULLBG;
                 }
                 mHandler.sendMessage(message);
                 cursor.close();
+                sqLiteDatabase.releaseReference();
             }
         }).start();
     }
     /**
-     * Queries the semester in querycode. Old grades are cleared first because a successful result
-     * is appended with addAll.
+     * Queries the semester in querycode. Old grades are cleared first, on the main looper, because
+     * a successful result is appended with addAll.
      */
     private void query_performance(){
         new Thread(new Runnable() {
             @Override
             public void run() {
                 canfresh=false;
-                performances_datas.clear();
+                mHandler.post(()->{performances_datas.clear();performanceAdapter.notifyDataSetChanged();});
                 SharedPreferences sharedPreferences=getSharedPreferences("Performance_data",MODE_PRIVATE);
                 stu_num.replace(0,stu_num.length(),sharedPreferences.getString("stu_num","null"));
                 if(!checknet()){
@@ -1266,6 +1300,8 @@ public class MainActivity extends AppCompatActivity {
                         Message message=new Message();
                         message.what= NO_LOGIN;    //设弹框，跳转登录界面
                         mHandler.sendMessage(message);
+                    }else if(xupt_service==null){//服务尚未连接
+                        mHandler.sendEmptyMessage(SERVICE_ERROR);
                     }else {//有登陆信息且有网
                         // The outcome comes back as a message to mHandler.
                         xupt_service.readytogetperfomance(stu_num.toString(),sharedPreferences.getString("password","null"),querycode);

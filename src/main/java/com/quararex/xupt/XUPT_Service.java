@@ -254,7 +254,7 @@ public class XUPT_Service extends Service {
                         case 0:
                             year.replace(0, year.length(), String.valueOf(Calendar.getInstance().get(Calendar.MONTH) >= 9 ? Calendar.getInstance().get(Calendar.YEAR)
                                     : Calendar.getInstance().get(Calendar.YEAR) - 1));
-                            term.replace(0, term.length(), String.valueOf(Calendar.getInstance().get(Calendar.MONTH) > 4 && Calendar.getInstance().get(Calendar.MONTH) <= 10 ? 12 : 3));
+                            term.replace(0, term.length(), String.valueOf(Calendar.getInstance().get(Calendar.MONTH) > 4 && Calendar.getInstance().get(Calendar.MONTH) < 9 ? 12 : 3));
                             break;
                         case 1:
                             year=rxnf;
@@ -334,7 +334,7 @@ public class XUPT_Service extends Service {
                                 "\n所属学院:            " + objects.getString("kkbmmc") +
                                 "\n教师姓名:            " + objects.getString("jsxm")));
                     }
-                }catch (IOException e) {
+                }catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     loginresult.replace(0, loginresult.length(),"获取成绩信息失败");
                 }

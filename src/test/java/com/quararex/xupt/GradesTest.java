@@ -155,8 +155,8 @@ public class GradesTest {
         assertEquals("挂 科", state.getText().toString());
         assertEquals(main.getColor(R.color.state_text_warnning), state.getCurrentTextColor());
         until(20000, () -> bannerShows(main, "当前有 1 个科目未通过") || bannerShows(main, "累计 2.0 学分"));
-        // A new query empties the list on a worker thread before the main looper is told; pausing
-        // stops the banner, whose changes would lay the list out in between.
+        // Pausing stops the banner until the term with no grades below, whose lines are watched
+        // from a fresh start.
         mains.get(0).pause();
 
         list.performItemClick(null, 2, 2);

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -110,7 +111,7 @@ public class HomeworkTest {
     }
 
     @Test
-    public void labelsCountDownWhileShownAndTheBannerCountsThem() {
+    public void labelsCountDownWhileShownAndTheBannerCountsThem() throws Exception {
         homework(1, "数学", "one day", 0, now + DAY + 6000);
         homework(2, "物理", "two days", 0, now + 2 * DAY + 6000);
         homework(3, "英语", "done", 1, now + DAY);
@@ -123,6 +124,16 @@ public class HomeworkTest {
         TextSwitcher banner = controller.get().findViewById(R.id.aitext);
         until(30000, () -> ((TextView) banner.getChildAt(0)).getText().toString().equals("其中 2 个作业快要截止")
                 || ((TextView) banner.getChildAt(1)).getText().toString().equals("其中 2 个作业快要截止"));
+
+        // Two hours on, the countdown reloads the rows, here with one added meanwhile. A layout
+        // before the main looper runs again finds the list as it was told it is.
+        homework(5, "化学", "added", 0, now + 7 * DAY);
+        Field loaded = MainActivity.class.getDeclaredField("lodingtime");
+        loaded.setAccessible(true);
+        loaded.setLong(controller.get(), System.currentTimeMillis() - 3 * HOUR);
+        Thread.sleep(4000);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+        until(() -> list.getAdapter().getCount() == 5);
     }
 
     private void pickDateAndTime(Activity screen, TextView date, TextView time, Calendar when) {
@@ -137,7 +148,7 @@ public class HomeworkTest {
     }
 
     @Test
-    public void addingAHomeworkChecksItsFieldsAndAddsACard() {
+    public void addingAHomeworkChecksItsFieldsAndAddsACard() throws Exception {
         SQLiteDatabase db = new HomeworkdataHelper(Host.app()).getWritableDatabase();
         db.execSQL("insert into homeworklist(title) values('数学')");
         db.close();
@@ -146,7 +157,8 @@ public class HomeworkTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AddHomework.class.getName(), request.intent.getComponent().getClassName());
 
-        AddHomework add = Robolectric.buildActivity(AddHomework.class, request.intent).setup().get();
+        ActivityController<AddHomework> adding = Robolectric.buildActivity(AddHomework.class, request.intent).setup();
+        AddHomework add = adding.get();
         TextView date = add.findViewById(R.id.final_date_add), time = add.findViewById(R.id.final_time_add);
         add.findViewById(R.id.save_btn).performClick();
         assertEquals("请填写完每一项内容", ShadowToast.getTextOfLatestToast());
@@ -165,8 +177,14 @@ public class HomeworkTest {
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_MONTH, 3);
         pickDateAndTime(add, date, time, later);
-        add.findViewById(R.id.save_btn).performClick();
-        assertTrue(add.isFinishing());
+        // The finished screen is destroyed at once, before the insert's thread gets to the database.
+        Field database = AddHomework.class.getDeclaredField("sqLiteDatabase");
+        database.setAccessible(true);
+        synchronized (database.get(add)) {
+            add.findViewById(R.id.save_btn).performClick();
+            assertTrue(add.isFinishing());
+            adding.pause().stop().destroy();
+        }
         Intent result = shadowOf(add).getResultIntent();
         assertEquals(1, result.getIntExtra("h_code", 0));
         long id = result.getLongExtra("id", 0);
@@ -217,6 +235,12 @@ public class HomeworkTest {
         assertEquals("习题 1-10", text(add, R.id.add_details));
         assertEquals("2030-03-04", text(add, R.id.final_date_add));
         assertEquals("18:30:00", text(add, R.id.final_time_add));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("token", token.replaceAll("\"expiration_date\":\\d+", "\"expiration_date\":\"明天\"")));
+        AddHomework badDate = Robolectric.buildActivity(AddHomework.class).setup().get();
+        until(() -> badDate.findViewById(R.id.ai_get_button).getVisibility() == View.VISIBLE);
+        badDate.findViewById(R.id.ai_get_button).performClick();
+        assertEquals("导入失败,参数有误", text(badDate, R.id.ai_get_text));
 
         clipboard.setPrimaryClip(ClipData.newPlainText("token", "%@19@LLW_xyb% {"));
         AddHomework broken = Robolectric.buildActivity(AddHomework.class).setup().get();

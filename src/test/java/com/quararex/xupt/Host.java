@@ -43,25 +43,11 @@ final class Host {
         return service;
     }
 
-    /**
-     * Starts MainActivity once its load thread has put the given number of rows in the homework
-     * list: the thread changes the adapter's list before it has the main looper tell the list.
-     */
+    /** Starts MainActivity and runs its main looper until the homework list shows the given number of rows. */
     static ActivityController<MainActivity> main(int rows) {
         bindService();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = controller.get().findViewById(R.id.homework_list);
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (list.getAdapter().getCount() < rows) {
-                assertTrue("timed out waiting", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        controller.start().postCreate(null).resume().visible();
         until(() -> list.getAdapter().getCount() == rows);
         return controller;
     }
