@@ -12,8 +12,8 @@ public class About extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        ImageView back_about = (ImageView) findViewById(R.id.back_about);
-        TextView bbh = (TextView) findViewById(R.id.bbh);
+        ImageView back_about = findViewById(R.id.back_about);
+        TextView bbh = findViewById(R.id.bbh);
         back_about.setOnClickListener(v -> finish());
         // The version text is fixed here and replaces whatever the layout puts in bbh.
         bbh.setText("版本   1.3.1");

@@ -64,17 +64,17 @@ public class AddHomework extends AppCompatActivity {
         setContentView(R.layout.activity_add_homework);
         sqLiteDatabase = homeworkdataHelper.getReadableDatabase();
         datecache = new StringBuilder();
-        ai_get_text = (TextView) findViewById(R.id.ai_get_text);
-        ai_get_button = (TextView) findViewById(R.id.ai_get_button);
-        title = (TextView) findViewById(R.id.add_title);
-        details = (EditText) findViewById(R.id.add_details);
-        final_date_add = (TextView) findViewById(R.id.final_date_add);
-        final_time_add = (TextView) findViewById(R.id.final_time_add);
-        title_select = (ImageView) findViewById(R.id.title_select);
+        ai_get_text = findViewById(R.id.ai_get_text);
+        ai_get_button = findViewById(R.id.ai_get_button);
+        title = findViewById(R.id.add_title);
+        details = findViewById(R.id.add_details);
+        final_date_add = findViewById(R.id.final_date_add);
+        final_time_add = findViewById(R.id.final_time_add);
+        title_select = findViewById(R.id.title_select);
         homework_details = new StringBuilder();
         homework_title = new StringBuilder();
-        save_button = (ImageView) findViewById(R.id.save_btn);
-        back_btn = (ImageView) findViewById(R.id.back_add);
+        save_button = findViewById(R.id.save_btn);
+        back_btn = findViewById(R.id.back_add);
         // Course titles load off the UI thread. A tap on title_select before the load ends sees a
         // partial or empty list and shows the empty-list toast. Each worker holds its own reference
         // to the database, so the close in onDestroy takes effect only once it is done.

@@ -16,8 +16,8 @@ public class AtfirstActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_atfirst);
-        Button refuse_btn = (Button) findViewById(R.id.refuse_btn);
-        Button accept_btn = (Button) findViewById(R.id.accept_btn);
+        Button refuse_btn = findViewById(R.id.refuse_btn);
+        Button accept_btn = findViewById(R.id.accept_btn);
         SharedPreferences sharedPreferences = getSharedPreferences("FirstRun", Context.MODE_PRIVATE);
         refuse_btn.setOnClickListener(v -> finish());
         accept_btn.setOnClickListener(v -> {

@@ -151,10 +151,10 @@ public class MainActivity extends AppCompatActivity {
                 .asLoading("正在查询中...");
         sqLiteDatabase= homeworkdataHelper.getReadableDatabase();
         share_text=new StringBuilder();
-        homework_list=(MyListview) findViewById(R.id.homework_list);//作业列表
-        performance_list=(MyListview) findViewById(R.id.performance_list);//成绩列表
-        hello_text=(TextView)findViewById(R.id.hellotext);
-        tip_picture=(ImageView) findViewById(R.id.tip_picture);
+        homework_list=findViewById(R.id.homework_list);//作业列表
+        performance_list=findViewById(R.id.performance_list);//成绩列表
+        hello_text=findViewById(R.id.hellotext);
+        tip_picture=findViewById(R.id.tip_picture);
         //播报文字初始化
         for(int i=0;i<5;i++){
             h_aitext.add(new StringBuilder());
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         // This gives the grades banner a non-empty line before any grades are loaded.
         p_aitext.get(0).append("西邮教务");
         //滚动文本初始化
-        AItext=(TextSwitcher)findViewById(R.id.aitext);
+        AItext=findViewById(R.id.aitext);
         AItext.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
@@ -179,16 +179,16 @@ public class MainActivity extends AppCompatActivity {
         AItext.setInAnimation(this.getApplicationContext() , R.anim.slide_in_bottom);
         AItext.setOutAnimation(this.getApplicationContext() , R.anim.slide_out_top);
         //标签栏初始化
-        tab_bar=(LinearLayout)findViewById(R.id.tab_bar);//标签栏装载者
-        homework_tab=(TextView) findViewById(R.id.homework);//作业标签
-        performance_tab=(TextView) findViewById(R.id.performance);//成绩标签
-        tab_light=(TextView)findViewById(R.id.tab_light);//移动光标
+        tab_bar=findViewById(R.id.tab_bar);//标签栏装载者
+        homework_tab=findViewById(R.id.homework);//作业标签
+        performance_tab=findViewById(R.id.performance);//成绩标签
+        tab_light=findViewById(R.id.tab_light);//移动光标
         //获取并初始化默认页面视图group
-        default_view=(RelativeLayout) findViewById(R.id.default_view);
+        default_view=findViewById(R.id.default_view);
         //获取导航栏中的视图
-        firstbutton=(ImageView) findViewById(R.id.titlebar_first_button);//导航栏第一个按钮
-        morebutton=(ImageView) findViewById(R.id.titlebar_second_button);//"更多"按钮
-        loadtext=(TextView)findViewById(R.id.loadingtext);
+        firstbutton=findViewById(R.id.titlebar_first_button);//导航栏第一个按钮
+        morebutton=findViewById(R.id.titlebar_second_button);//"更多"按钮
+        loadtext=findViewById(R.id.loadingtext);
         //从数据库加载作业列表
         sqLiteDatabase.acquireReference();
         new Thread(new Runnable() {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                                 }else {
                                     if (days>1&&days<=3){
                                         //金色
-                                        state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                        state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                         card_bg_cache= getResources().getDrawable(R.drawable.card_bg_gold);
                                         state_bg_cache=getResources().getDrawable(R.drawable.card_gold_state);
                                         icon_cache=R.drawable.todo_gold;
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
                                         // Only days==1 gets here, meaning one to just under two
                                         // full days are left.
                                         if (days>0&&days<=1){
-                                            state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                            state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                             card_bg_cache= getResources().getDrawable(R.drawable.card_bg_red);
                                             state_bg_cache=getResources().getDrawable(R.drawable.card_red_state);
                                             icon_cache=R.drawable.ring;
@@ -279,10 +279,10 @@ public class MainActivity extends AppCompatActivity {
                                             }else {//显示剩几分钟
                                                 // The clamp keeps the label from reading 0分钟 while
                                                 // time is still left.
-                                                if ((int)M<1){
+                                                if (M<1){
                                                     M=1;
                                                 }
-                                                state_cache.replace(0,state_cache.length(),(int)M+"分钟");
+                                                state_cache.replace(0,state_cache.length(),M+"分钟");
                                             }
                                         }
                                     }
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
             // view is faded out instead of performance_list.
             if (default_view.getVisibility()==View.VISIBLE){
                 //平移动画
-                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",(float)dip2px(this,135),0);
+                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",dip2px(this,135),0);
                 ObjectAnimator objectAnimator2=ObjectAnimator.ofFloat(homework_list,"translationX",-100,0);
                 ObjectAnimator objectAnimator7=ObjectAnimator.ofFloat(homework_list,"alpha",0,1);
                 ObjectAnimator objectAnimator3=ObjectAnimator.ofFloat(default_view,"translationX",0,100);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
                 animatorSet.start();
                 default_view.setVisibility(View.GONE);
             }else {
-                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",(float)dip2px(this,135),0);
+                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",dip2px(this,135),0);
                 ObjectAnimator objectAnimator2=ObjectAnimator.ofFloat(homework_list,"translationX",-100,0);
                 ObjectAnimator objectAnimator7=ObjectAnimator.ofFloat(homework_list,"alpha",0,1);
                 ObjectAnimator objectAnimator3=ObjectAnimator.ofFloat(performance_list,"translationX",0,100);
@@ -505,14 +505,14 @@ public class MainActivity extends AppCompatActivity {
                         }else {
                             if (days>1&&days<=3){
                                 //金色
-                                state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                 card_bg_cache= getResources().getDrawable(R.drawable.card_bg_gold);
                                 state_bg_cache=getResources().getDrawable(R.drawable.card_gold_state);
                                 icon_cache=R.drawable.todo_gold;
                                 card_color_cache=R.color.state_text_normal;
                             }else {
                                 if (days>0&&days<=1){
-                                    state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                    state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                     card_bg_cache= getResources().getDrawable(R.drawable.card_bg_red);
                                     state_bg_cache=getResources().getDrawable(R.drawable.card_red_state);
                                     icon_cache=R.drawable.ring;
@@ -532,10 +532,10 @@ public class MainActivity extends AppCompatActivity {
                                     if (H>0){
                                         state_cache.replace(0,state_cache.length(),H+"小时");
                                     }else {//显示剩几分钟
-                                        if ((int)M<1){
+                                        if (M<1){
                                             M=1;
                                         }
-                                        state_cache.replace(0,state_cache.length(),(int)M+"分钟");
+                                        state_cache.replace(0,state_cache.length(),M+"分钟");
                                     }
                                 }
                             }
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
                         }else {
                             if (days>1&&days<=3){
                                 //金色
-                                state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                 card_bg_cache= getResources().getDrawable(R.drawable.card_bg_gold);
                                 state_bg_cache=getResources().getDrawable(R.drawable.card_gold_state);
                                 icon_cache=R.drawable.todo_gold;
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
                                 // This builder does not change danger. The switch below adjusts it
                                 // by comparing the old and new labels.
                                 if (days>0&&days<=1){
-                                    state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                    state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                     card_bg_cache= getResources().getDrawable(R.drawable.card_bg_red);
                                     state_bg_cache=getResources().getDrawable(R.drawable.card_red_state);
                                     icon_cache=R.drawable.ring;
@@ -603,10 +603,10 @@ public class MainActivity extends AppCompatActivity {
                                     if (H>0){
                                         state_cache.replace(0,state_cache.length(),H+"小时");
                                     }else {//显示剩几分钟
-                                        if ((int)M<1){
+                                        if (M<1){
                                             M=1;
                                         }
-                                        state_cache.replace(0,state_cache.length(),(int)M+"分钟");
+                                        state_cache.replace(0,state_cache.length(),M+"分钟");
                                     }
                                 }
                             }
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
             // loading starts.
             if(!hasloading){//没加载出来
                 //平移动画
-                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",0,(float)dip2px(this,135));
+                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",0,dip2px(this,135));
                 ObjectAnimator objectAnimator2=ObjectAnimator.ofFloat(default_view,"translationX",100,0);
                 ObjectAnimator objectAnimator5=ObjectAnimator.ofFloat(default_view,"alpha",0,1);
                 ObjectAnimator objectAnimator3=ObjectAnimator.ofFloat(homework_list,"translationX",0,-100);
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
                     loadind_performance.start();
                 }
             }else {
-                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",0,(float)dip2px(this,135));
+                ObjectAnimator objectAnimator1=ObjectAnimator.ofFloat(tab_light,"translationX",0,dip2px(this,135));
                 ObjectAnimator objectAnimator2=ObjectAnimator.ofFloat(performance_list,"translationX",100,0);
                 ObjectAnimator objectAnimator5=ObjectAnimator.ofFloat(performance_list,"alpha",0,1);
                 ObjectAnimator objectAnimator3=ObjectAnimator.ofFloat(homework_list,"translationX",0,-100);
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
                                         // These are the minutes within the hour: 42 min 10 s left
                                         // gives 42.
                                         long min = diff % (24 * 60 * 60 * 1000) % (60 * 60 * 1000) / (60 * 1000);
-                                        if ((int)min<1){
+                                        if (min<1){
                                             min=1;
                                         }
                                         homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),min+"分钟",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, rows.get(i).getFinal_time()));
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity {
                                         diff=(new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime()) % (24 * 60 * 60 * 1000);
                                         hours=(int)(diff / (60 * 60 * 1000));
                                         long minutes = diff % (60 * 60 * 1000) / (60 * 1000);
-                                        homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),hours<1?(int)minutes+"分钟":hours+"小时",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, rows.get(i).getFinal_time()));
+                                        homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),hours<1?minutes+"分钟":hours+"小时",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, rows.get(i).getFinal_time()));
                                         mHandler.sendMessage(message);
                                         break;
                                     // This covers 待完成 rows and rows labelled 剩2天 or 剩3天. Once at
@@ -1204,14 +1204,14 @@ public class MainActivity extends AppCompatActivity {
                                 }else {
                                     if (days>1&&days<=3){
                                         //金色
-                                        state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                        state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                         card_bg_cache= getResources().getDrawable(R.drawable.card_bg_gold);
                                         state_bg_cache=getResources().getDrawable(R.drawable.card_gold_state);
                                         icon_cache=R.drawable.todo_gold;
                                         card_color_cache=R.color.state_text_normal;
                                     }else {
                                         if (days>0&&days<=1){
-                                            state_cache.replace(0,state_cache.length(),"剩"+(int)days+"天");
+                                            state_cache.replace(0,state_cache.length(),"剩"+days+"天");
                                             card_bg_cache= getResources().getDrawable(R.drawable.card_bg_red);
                                             state_bg_cache=getResources().getDrawable(R.drawable.card_red_state);
                                             icon_cache=R.drawable.ring;
@@ -1229,10 +1229,10 @@ public class MainActivity extends AppCompatActivity {
                                             if (H>0){
                                                 state_cache.replace(0,state_cache.length(),H+"小时");
                                             }else {//显示剩几分钟
-                                                if ((int)M<1){
+                                                if (M<1){
                                                     M=1;
                                                 }
-                                                state_cache.replace(0,state_cache.length(),(int)M+"分钟");
+                                                state_cache.replace(0,state_cache.length(),M+"分钟");
                                             }
                                         }
                                     }

@@ -44,18 +44,18 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        back = (ImageView) findViewById(R.id.back_settings);
-        yszc = (LinearLayout) findViewById(R.id.yszc_show_setting);
-        about = (LinearLayout) findViewById(R.id.about_show_setting);
-        message = (LinearLayout) findViewById(R.id.message_show_setting);
-        p_show = (LinearLayout) findViewById(R.id.performance_show_setting);
-        h_show = (LinearLayout) findViewById(R.id.homework_show_setting);
-        class_list = (LinearLayout) findViewById(R.id.classlist_setting);
-        logout = (Button) findViewById(R.id.logout_btn);
-        user_image = (TextView) findViewById(R.id.image_user);
-        user_name = (TextView) findViewById(R.id.settings_name);
-        user_details = (TextView) findViewById(R.id.settings_details);
-        question = (LinearLayout) findViewById(R.id.question);
+        back = findViewById(R.id.back_settings);
+        yszc = findViewById(R.id.yszc_show_setting);
+        about = findViewById(R.id.about_show_setting);
+        message = findViewById(R.id.message_show_setting);
+        p_show = findViewById(R.id.performance_show_setting);
+        h_show = findViewById(R.id.homework_show_setting);
+        class_list = findViewById(R.id.classlist_setting);
+        logout = findViewById(R.id.logout_btn);
+        user_image = findViewById(R.id.image_user);
+        user_name = findViewById(R.id.settings_name);
+        user_details = findViewById(R.id.settings_details);
+        question = findViewById(R.id.question);
 
         settingsPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         mEditor = settingsPreferences.edit();

@@ -20,8 +20,8 @@ public class TeachActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teach);
-        final Button button = (Button)findViewById(R.id.tt);
-        view = (VideoView) this.findViewById(R.id.video_view);
+        final Button button = findViewById(R.id.tt);
+        view = this.findViewById(R.id.video_view);
         // The resource URI uses the package name plus the raw resource id.
         Uri uri = Uri.parse("android.resource://com.quararex.xupt/" + R.raw.advenced_note);
         view.setVideoURI(uri);

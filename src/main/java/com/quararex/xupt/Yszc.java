@@ -11,7 +11,7 @@ public class Yszc extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yszc);
-        ImageView back = (ImageView) findViewById(R.id.back_yszc);
+        ImageView back = findViewById(R.id.back_yszc);
         back.setOnClickListener(view -> finish());
     }
 }
