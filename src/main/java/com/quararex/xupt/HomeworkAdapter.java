@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Shows each homework as a card. The card's actions call MainActivity.operation_menu with the
- * row's position: 0 done, 1 delete, 2 share, and 3 for a tap on the card.
+ * row's position and the action's code, OPERATION_CLICK for a tap on the card.
  */
 public class HomeworkAdapter extends BaseAdapter {
     private Context context;
@@ -90,10 +90,10 @@ public class HomeworkAdapter extends BaseAdapter {
         // A done or expired homework can't be marked done.
         viewHold.done.setVisibility(data.getHomework_state().equals("已完成") || data.getHomework_state().equals("已过期")
                 ? View.GONE : View.VISIBLE);
-        viewHold.done.setOnClickListener(v -> mainActivity.operation_menu(position, 0));
-        viewHold.delete.setOnClickListener(v -> mainActivity.operation_menu(position, 1));
-        viewHold.share.setOnClickListener(v -> mainActivity.operation_menu(position, 2));
-        viewHold.card_background.setOnClickListener(v -> mainActivity.operation_menu(position, 3));
+        viewHold.done.setOnClickListener(v -> mainActivity.operation_menu(position, mainActivity.OPERATION_DONE));
+        viewHold.delete.setOnClickListener(v -> mainActivity.operation_menu(position, mainActivity.OPERATION_DELETE));
+        viewHold.share.setOnClickListener(v -> mainActivity.operation_menu(position, mainActivity.OPERATION_SHARE));
+        viewHold.card_background.setOnClickListener(v -> mainActivity.operation_menu(position, mainActivity.OPERATION_CLICK));
         return convertView;
     }
 

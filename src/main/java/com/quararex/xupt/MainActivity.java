@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
      * values of Now_show. The remaining names are Message.what codes, so each must stay distinct
      * from the others and from 0, which marks a message that does nothing.
      */
-    private final int OPERATION_DONE=0,OPERATION_DELETE=1,OPERATION_SHARE=2,OPERATION_CLICK=3,HOMEWORK=7
+    final int OPERATION_DONE=0,OPERATION_DELETE=1,OPERATION_SHARE=2,OPERATION_CLICK=3,HOMEWORK=7
             ,PERFORMANCE=8,MSG_BIND=10,REFRESH_RUNTEXT=11,REFRESH_HOMEWORK=12,CANGETPERFORMANCE =13;
     private final int SERVICE_ERROR=14,PASSWORD_ERROR=15,SETNULLBG=16,SETHAVEBG=17,NO_LOGIN=20,NO_NET=21;
     private Messenger mServiceMessenger;

@@ -110,7 +110,7 @@ public class Message_s extends AppCompatActivity {
                 intent.putExtra("app_package", context.getPackageName());
                 // Settings from API 21 to 25 read the package and uid from these extras.
                 intent.putExtra("app_uid", context.getApplicationInfo().uid);
-            } else if (Build.VERSION.SDK_INT == 19) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 //4.4
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 // API 19 opens the general app details page instead.

@@ -66,7 +66,7 @@ public class XUPT_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         //根据配置决定是否开启通知
-        if(getApplicationContext().getSharedPreferences("settings",0).getBoolean("message",true))
+        if(getApplicationContext().getSharedPreferences("settings",MODE_PRIVATE).getBoolean("message",true))
         {
             new Thread(new Runnable() {
                 @Override
@@ -96,7 +96,7 @@ public class XUPT_Service extends Service {
                                 .setSmallIcon(R.drawable.starticon)
                                 .setContentTitle("作业告警").setContentText("当前有"+homework_count+"个作业即将截止，请尽快完成")
                                 .setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pi3)
-                                .setDefaults(-1).setAutoCancel(true);
+                                .setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true);
                         Notification notification = builder.build();
                         NotificationManagerCompat nm = NotificationManagerCompat.from(XUPT_Service.this);
                         nm.notify(0, notification);
@@ -439,7 +439,7 @@ public class XUPT_Service extends Service {
                 .setSmallIcon(R.drawable.starticon)
                 .setContentTitle("服务结束").setContentText("作业管理服务已被结束，您可能无法收到有关作业状态的消息通知")
                 .setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pi)
-                .setDefaults(-1).setAutoCancel(true);
+                .setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true);
         Notification notification = builder.build();
         NotificationManagerCompat nm = NotificationManagerCompat.from(XUPT_Service.this);
         nm.notify(1, notification);
