@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                             card_color_cache=R.color.state_text_normal;
                             hasout++;
                         }else {
-                            long diff=new Date(cursor.getLong(4)).getTime()-new Date(System.currentTimeMillis()).getTime();
+                            long diff=cursor.getLong(4)-System.currentTimeMillis();
                             // Integer division truncates to whole days. With 2 days 20 hours left,
                             // days=2, which gives a gold card labelled 剩2天. The ranges are: above
                             // 5 blue, 4 to 5 green, 2 to 3 gold, 1 red labelled 剩1天, and 0 red
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                 // ranges as the database load.
                 if(h_code==1){
                     //设置剩余状态，返回
-                    long diff=new Date(intent.getLongExtra("final_time",0)).getTime()-new Date(System.currentTimeMillis()).getTime();
+                    long diff=intent.getLongExtra("final_time",0)-System.currentTimeMillis();
                     Drawable card_bg_cache,state_bg_cache;
                     int card_color_cache=0,icon_cache=0;
                     long days=diff/(1000 * 60 * 60 * 24);
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
                     // The old label is saved before the row is replaced, for the counter
                     // adjustment further down.
                     int card_color_cache=0,icon_cache=0;StringBuilder OLDATE=new StringBuilder(homework_datas.get(click_posion).getHomework_state());//记录原状态
-                    long diff=new Date(intent.getLongExtra("final_time",0)).getTime()-new Date(System.currentTimeMillis()).getTime();
+                    long diff=intent.getLongExtra("final_time",0)-System.currentTimeMillis();
                     long days=diff/(1000 * 60 * 60 * 24);
                     if (days>5){
                         //蓝色
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity {
                                 // as the counters.
                                 switch (rows.get(i).getHomework_state().substring(rows.get(i).getHomework_state().length()-2)){
                                     case "1天":
-                                        long diff=new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
+                                        long diff=rows.get(i).getFinal_time()-System.currentTimeMillis();
                                         // When days reaches 0 the label switches to hours. danger
                                         // is unchanged because both labels are red.
                                         int days = (int) (diff / (1000*60*60*24));
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity {
                                         mHandler.sendMessage(message);
                                         break;
                                     case "分钟":
-                                        diff=new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
+                                        diff=rows.get(i).getFinal_time()-System.currentTimeMillis();
                                         // Once the deadline has passed, the row moves from danger
                                         // to hasout.
                                         if(diff<0){
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity {
                                     case "小时":
                                         // This is the remainder within the day. When less than one
                                         // hour is left, the label switches to minutes.
-                                        diff=(new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime()) % (24 * 60 * 60 * 1000);
+                                        diff=(rows.get(i).getFinal_time()-System.currentTimeMillis()) % (24 * 60 * 60 * 1000);
                                         hours=(int)(diff / (60 * 60 * 1000));
                                         long minutes = diff % (60 * 60 * 1000) / (60 * 1000);
                                         homeworkAdapter.update(i,new HomeWork(rows.get(i).getHomework_id(),rows.get(i).getHomework_title(),rows.get(i).getHomework_details(),hours<1?minutes+"分钟":hours+"小时",getResources().getDrawable(R.drawable.card_bg_red),R.drawable.ring,getResources().getDrawable(R.drawable.card_red_state), R.color.state_text_warnning, rows.get(i).getFinal_time()));
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
                                     // most one full day is left they turn red as 剩1天 and join
                                     // danger.
                                     default:
-                                        diff=new Date(rows.get(i).getFinal_time()).getTime()-new Date(System.currentTimeMillis()).getTime();
+                                        diff=rows.get(i).getFinal_time()-System.currentTimeMillis();
                                         days=(int)(diff / (1000*60*60*24));
                                         if (days<=1){
                                             danger++;
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity {
                             card_color_cache=R.color.state_text_normal;
                             hasout++;
                         }else {
-                            long diff=new Date(cursor.getLong(4)).getTime()-new Date(System.currentTimeMillis()).getTime();
+                            long diff=cursor.getLong(4)-System.currentTimeMillis();
                             long days=diff/(1000 * 60 * 60 * 24);
                             if (days>5){
                                 //蓝色
