@@ -37,7 +37,7 @@ public class Extract_homework extends AppCompatActivity {
      * Each load builds a new list and then puts it here whole, so a list read here is never
      * changed afterwards.
      */
-    private volatile List<hh> homework_datas = new ArrayList<>();
+    private volatile List<PickableHomework> homework_datas = new ArrayList<>();
     private SQLiteDatabase sqLiteDatabase;
     private LinearLayout card_form;
     private HomeworkdataHelper homeworkdataHelper = new HomeworkdataHelper(Extract_homework.this);
@@ -64,8 +64,8 @@ public class Extract_homework extends AppCompatActivity {
                     break;
                 }
                 default:
-                    title.setText(((hh) msg.obj).getTitle());
-                    details.setText(((hh) msg.obj).getDetails());
+                    title.setText(((PickableHomework) msg.obj).getTitle());
+                    details.setText(((PickableHomework) msg.obj).getDetails());
                     break;
             }
         }
@@ -153,7 +153,7 @@ public class Extract_homework extends AppCompatActivity {
                             Message msg = new Message();
                             int rand_num = 0;
                             // A reload may put a new list in place meanwhile: this pick keeps to one.
-                            List<hh> datas = homework_datas;
+                            List<PickableHomework> datas = homework_datas;
                             if (datas.size() == 0) {
                                 msg.what = -3;
                             } else {
@@ -267,13 +267,13 @@ public class Extract_homework extends AppCompatActivity {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List<hh> datas = new ArrayList<>();
+                    List<PickableHomework> datas = new ArrayList<>();
                     Cursor cursor = sqLiteDatabase.query("homeworkdatas", new String[]{"id", "homework_title", "homework_details", "homework_state", "final_time"}, null, null, null, null, null);
                     while (cursor.moveToNext()) {
                         // Index 4 is final_time in milliseconds and index 3 is homework_state.
                         // Only rows due in the future and with a state other than 1 are kept.
                         if (cursor.getLong(4) > (System.currentTimeMillis()) && cursor.getInt(3) != 1) {
-                            datas.add(new hh(cursor.getString(1), cursor.getString(2)));
+                            datas.add(new PickableHomework(cursor.getString(1), cursor.getString(2)));
                         }
                     }
                     cursor.close();
@@ -299,10 +299,10 @@ public class Extract_homework extends AppCompatActivity {
     /**
      * Title and details of one pickable homework.
      */
-    class hh {
+    class PickableHomework {
         private String title, details;
 
-        public hh(String title, String details) {
+        public PickableHomework(String title, String details) {
             this.title = title;
             this.details = details;
         }

@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
                     Drawable card_bg_cache,state_bg_cache;
                     // The old label is saved before the row is replaced, for the counter
                     // adjustment further down.
-                    int card_color_cache=0,icon_cache=0;StringBuilder OLDATE=new StringBuilder(homework_datas.get(click_posion).getHomework_state());//记录原状态
+                    int card_color_cache=0,icon_cache=0;StringBuilder old_state=new StringBuilder(homework_datas.get(click_posion).getHomework_state());//记录原状态
                     long diff=intent.getLongExtra("final_time",0)-System.currentTimeMillis();
                     long days=diff/(1000 * 60 * 60 * 24);
                     if (days>5){
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
                             state_bg_cache,
                             card_color_cache, intent.getLongExtra("final_time",0)));
                     //根据新旧状态调整快截止与已过期的计数
-                    switch (OLDATE.substring(OLDATE.length()-2)){
+                    switch (old_state.substring(old_state.length()-2)){
                         case "1天":
                             switch (state_cache.substring(state_cache.length()-2)){
                                 case "完成":
